@@ -57,7 +57,7 @@ public final class SecureTimeStorage implements IStorage{
      * Preferences are chosen before the key pair is created. Key setup failures are only logged,
      * so construction never fails on them.
      */
-    SecureTimeStorage(Context context, TimeStoragePolicy storagePolicy) {
+    public SecureTimeStorage(Context context, TimeStoragePolicy storagePolicy) {
 
         switch (storagePolicy) {
             case DEFAULT:
