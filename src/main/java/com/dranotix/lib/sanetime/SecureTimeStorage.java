@@ -252,6 +252,8 @@ public final class SecureTimeStorage implements IStorage{
         //Create protection parameter
         KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection("KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
 
+        // Without a keystore nothing can be encrypted, so setStableTime skips the field.
+        if (keyStore == null) return null;
 
         try {
 
@@ -294,6 +296,8 @@ public final class SecureTimeStorage implements IStorage{
         //Create protection parameter
         KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection("KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
 
+        if (keyStore == null) return -1;
+
         try {
 
             KeyStore.Entry entry_rsa = keyStore.getEntry(PRIVATE_KEY_ALIAS, protParam);
@@ -318,7 +322,9 @@ public final class SecureTimeStorage implements IStorage{
 
             return Long.parseLong(decryptedText);
         }
-        catch(NoSuchAlgorithmException | UnrecoverableEntryException | KeyStoreException | UnsupportedEncodingException ex) {
+        // IllegalArgumentException covers text that is not valid Base64, such as other String
+        // preferences under the DEFAULT policy.
+        catch(NoSuchAlgorithmException | UnrecoverableEntryException | KeyStoreException | UnsupportedEncodingException | IllegalArgumentException ex) {
             Log.e(TAG, "Message: " + ex.getLocalizedMessage(), ex);
             return -1;
         }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.KeyStore;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,11 +79,24 @@ public class SecureTimeStorageTest {
         storage.setStableTime(new TimeFreeze(times));
         byte[] garbage = new byte[256];
         Arrays.fill(garbage, (byte) 1);
-        libPreferences.edit().putString("forged", Base64.encodeToString(garbage, Base64.DEFAULT)).apply();
+        libPreferences.edit().putString("forged", Base64.encodeToString(garbage, Base64.DEFAULT))
+                .putString("theme", "light").apply();
 
         Map<String, Long> expected = new HashMap<>(times);
         expected.put("forged", -1L);
+        expected.put("theme", -1L);
         assertEquals(expected, storage.getStableTime().toDictionary());
+    }
+
+    @Test
+    public void withoutAKeyStoreNothingIsWrittenAndValuesReadAsMinusOne() {
+        Security.removeProvider("AndroidKeyStore");
+        SecureTimeStorage storage = new SecureTimeStorage(context, TimeStoragePolicy.LIB_PREFERENCES);
+        storage.setStableTime(new TimeFreeze(times));
+        assertTrue(libPreferences.getAll().isEmpty());
+
+        libPreferences.edit().putString("start", "AAAA").apply();
+        assertEquals(Collections.singletonMap("start", -1L), storage.getStableTime().toDictionary());
     }
 
     @Test
