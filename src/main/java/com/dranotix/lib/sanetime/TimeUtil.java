@@ -18,10 +18,9 @@ public final class TimeUtil {
      */
     public static long currentTime() {
         long current = System.currentTimeMillis();
-        // Despite its name, error is true when the clock is usable. Only exactly 0 is rejected,
-        // and negative values pass.
-        boolean error = current != 0L;
-        if (!error) {
+        // Only exactly 0 is rejected, and negative values pass.
+        boolean clockAvailable = current != 0L;
+        if (!clockAvailable) {
             throw new AssertionError("system clock error: system time unavailable");
         }
 
