@@ -309,8 +309,8 @@ public final class SecureTimeStorage implements IStorage{
             PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry_rsa).getPrivateKey();
 
             byte[] bytes = base64EncryptedString.getBytes(UTF_8);
-            byte[] base64encryptedBytes = Base64.decode(bytes, Base64.DEFAULT);
-            byte[] decryptedBytes = decryptUsingKey(privateKey, base64encryptedBytes);
+            byte[] encryptedBytes = Base64.decode(bytes, Base64.DEFAULT);
+            byte[] decryptedBytes = decryptUsingKey(privateKey, encryptedBytes);
 
             if (decryptedBytes == null) {
                 return -1;
